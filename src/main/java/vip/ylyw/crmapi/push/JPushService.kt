@@ -1,0 +1,8 @@
+package vip.ylyw.crmapi.push
+
+import cn.jpush.android.service.JCommonService
+
+/**
+ * JCommonService behaviour is inherited unchanged.
+ */
+class JPushService : JCommonService()
