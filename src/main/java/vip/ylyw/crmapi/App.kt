@@ -15,8 +15,10 @@ import com.orhanobut.logger.AndroidLogAdapter
 import com.orhanobut.logger.DiskLogAdapter
 import com.orhanobut.logger.Logger
 import com.tencent.bugly.crashreport.CrashReport
+import com.cydatra.crmapi.eventbus.MyEventBusIndex
+import org.greenrobot.eventbus.EventBus
 
-class App : MultiDexApplication() {
+open class App : MultiDexApplication() {
     companion object {
         /**
          * Set in onCreate; null until the Application has been created.
@@ -28,6 +30,7 @@ class App : MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
         app = this
+        EventBus.builder().addIndex(MyEventBusIndex()).installDefaultEventBus()
         CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", false)
         // This console adapter never logs because isLoggable always returns false; only the disk
         // adapter below writes log output.

@@ -54,8 +54,8 @@ class GardenPickerActivity : BaseActivity() {
                 }
             }
         })
-        gardenAdapter.setGardens(JSON.parseArray(intent?.getStringExtra("garden")))
-        gardenAdapter.setCurrentGardenId(intent?.getStringExtra("currentGardenId"))
+        gardenAdapter.gardens = JSON.parseArray(intent?.getStringExtra("garden"))
+        gardenAdapter.currentGardenId = intent?.getStringExtra("currentGardenId")
         rvGarden?.adapter = gardenAdapter
     }
 

@@ -37,7 +37,7 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
         super.onCreate(savedInstanceState)
         hideBottomUIMenu()
         val format = SimpleDateFormat("yyyy-MM-dd")
-        if (getCache(this@SplashActivity, "checkUpdate-${format.format(Date())}") != "1") {
+        if (this@SplashActivity.getCache("checkUpdate-${format.format(Date())}") != "1") {
             val params: MutableMap<String, String> = HashMap()
             val systemVersion = SystemUtils.getVersionName()
             params["version"] = systemVersion
@@ -68,15 +68,15 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
 
     private fun showNewVersion(downloadUrl: String?) {
         val dialog = MessageDialog(this)
-        dialog.setAcceptText("更新")
-        dialog.setCancelText("取消")
-        dialog.setDialogTitle("升级提示")
-        dialog.setDialogMessage("检查到有新版本，是否更新？")
+        dialog.acceptText = "更新"
+        dialog.cancelText = "取消"
+        dialog.dialogTitle = "升级提示"
+        dialog.dialogMessage = "检查到有新版本，是否更新？"
         dialog.setCanceledOnTouchOutside(false)
-        dialog.setAcceptDismiss(false)
-        dialog.setOnMessageListener(object : MessageDialog.Companion.OnMessageListener {
+        dialog.acceptDismiss = false
+        dialog.onMessageListener = object : MessageDialog.Companion.OnMessageListener {
             override fun onAccept() {
-                toast(this@SplashActivity, "正在下载安装包")
+                this@SplashActivity.toast("正在下载安装包")
                 FileDownloader.getImpl().create(downloadUrl)
                         .setListener(object : FileDownloadListener() {
                             override fun pending(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
@@ -88,7 +88,7 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
                             }
 
                             override fun completed(task: BaseDownloadTask?) {
-                                toast(this@SplashActivity, "下载成功，开始安装新版本")
+                                this@SplashActivity.toast("下载成功，开始安装新版本")
                                 runOnUiThread {
                                     SystemUtils.installApk(this@SplashActivity, task!!.targetFilePath)
                                 }
@@ -99,7 +99,7 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
                             }
 
                             override fun error(task: BaseDownloadTask?, e: Throwable?) {
-                                toast(this@SplashActivity, "下载新版本安装包失败")
+                                this@SplashActivity.toast("下载新版本安装包失败")
                             }
 
                             override fun warn(task: BaseDownloadTask?) {
@@ -111,19 +111,19 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
             override fun onCancel() {
                 goOn()
                 val format = SimpleDateFormat("yyyy-MM-dd")
-                putCache(this@SplashActivity, "checkUpdate-${format.format(Date())}", "1")
+                this@SplashActivity.putCache("checkUpdate-${format.format(Date())}", "1")
             }
-        })
+        }
         dialog.show()
     }
 
     // 直接走后续流程：已同意协议则继续，否则弹出协议对话框
     fun goOn() {
-        if (getCache(this@SplashActivity, "agreementResult") == "1") {
+        if (this@SplashActivity.getCache("agreementResult") == "1") {
             onAccept()
         } else {
             val dialog = AgreementDialog(this)
-            dialog.setOnMessageListener(this)
+            dialog.onMessageListener = this
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
             dialog.show()
@@ -146,7 +146,7 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
     }
 
     override fun invokeLoginInvalid() {
-        logout(this)
+        logout()
     }
 
     override fun onAccept() {
@@ -186,12 +186,12 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
         val gardenArr = userJson?.getJSONArray("garden")
         if (gardenArr == null || gardenArr.size < 1) {
             if (saveUserJson) {
-                toast(this, "您的账号未拥有园区")
+                toast("您的账号未拥有园区")
             }
             return false
         } else {
             if (saveUserJson) {
-                setUser(this, userJson.toJSONString())
+                setUser(userJson.toJSONString())
                 EventBus.getDefault().post(LoginEvent())
             }
             if (gardenArr.size > 1) {

@@ -25,6 +25,7 @@ import java.lang.reflect.Method
 
 import org.apache.cordova.CordovaActivity
 import org.apache.cordova.CordovaWebViewImpl
+import org.apache.cordova.sendJavascriptEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -5,6 +5,8 @@ import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaArgs
 import org.apache.cordova.CordovaPlugin
 import org.apache.cordova.CordovaWebViewImpl
+import org.apache.cordova.registerEvent
+import org.apache.cordova.removeEvent
 import org.greenrobot.eventbus.EventBus
 import vip.ylyw.crmapi.events.WebCustomEvent
 

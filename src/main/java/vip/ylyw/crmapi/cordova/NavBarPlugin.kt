@@ -45,14 +45,14 @@ open class NavBarPlugin : CordovaPlugin() {
                     toolbar.visibility = if (navbarObj.getBoolean("hide_nav_bar")) View.GONE else View.VISIBLE
                 }
                 if (navbarObj.has("hide_back")) {
-                    toolbar.findViewById<View>(R.id.action_back)?.visibility =
+                    toolbar.findViewById<View>(R.id.tvBack)?.visibility =
                             if (navbarObj.getBoolean("hide_back")) View.INVISIBLE else View.VISIBLE
                 }
                 if (navbarObj.has("nav_bar_title")) {
-                    toolbar.findViewById<TextView>(R.id.nav_bar_title)?.text = navbarObj.getString("nav_bar_title")
+                    toolbar.findViewById<TextView>(R.id.tvTitle)?.text = navbarObj.getString("nav_bar_title")
                 }
                 if (navbarObj.has("nav_bar_title_color")) {
-                    toolbar.findViewById<TextView>(R.id.nav_bar_title)?.setTextColor(Color.parseColor(navbarObj.getString("nav_bar_title_color")))
+                    toolbar.findViewById<TextView>(R.id.tvTitle)?.setTextColor(Color.parseColor(navbarObj.getString("nav_bar_title_color")))
                 }
                 if (navbarObj.has("nav_bar_color")) {
                     StatusBarUtil.setColor(cordova.activity, Color.parseColor(navbarObj.getString("nav_bar_color")), 0)

@@ -10,6 +10,11 @@ import io.reactivex.Flowable
 
 import vip.ylyw.crmapi.api.ApiManager
 
+/**
+ * The fragment's root view; throws when called before onCreateView or after onDestroyView.
+ */
+fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
 open class BaseFragment : Fragment() {
     /**
      * Holds the ids returned by requestWithAllData; entries are only ever added, never removed.
@@ -29,6 +34,12 @@ open class BaseFragment : Fragment() {
     fun <T, R : ApiResult<T>> request(flowable: Flowable<R>, subscriber: ApiSubscriber<R>) {
         requests.add(ApiManager.webApi.requestWithAllData(flowable, subscriber))
     }
+
+    /**
+     * The same tracked request, called on the flowable.
+     */
+    @JvmName("requestFlowable")
+    fun <T, R : ApiResult<T>> Flowable<R>.request(subscriber: ApiSubscriber<R>) = request(this, subscriber)
 
     fun <T, R : ApiResult<T>> request(flowable: Flowable<R>, subscriber: ApiSubscriber<R>, targetView: View?) {
         // The target view stays unclickable until the request completes or fails

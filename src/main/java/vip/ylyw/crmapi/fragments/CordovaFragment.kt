@@ -27,6 +27,8 @@ import org.apache.cordova.CordovaWebViewEngine
 import org.apache.cordova.CordovaWebViewImpl
 import org.apache.cordova.LOG
 import org.apache.cordova.PluginEntry
+import org.apache.cordova.registerEvents
+import org.apache.cordova.sendJavascriptEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -117,7 +117,7 @@ class MineFragment : BaseFragment() {
         MessageDialog(activity!!).apply {
             dialogMessage = "确认退出登录吗？"
             dialogTitle = "退出确认"
-            setOnMessageListener(object : MessageDialog.Companion.OnMessageListener {
+            onMessageListener = object : MessageDialog.Companion.OnMessageListener {
                 // Only accepting logs out. Cancelling just closes the dialog.
                 override fun onAccept() {
                     activity?.logout()
@@ -125,7 +125,7 @@ class MineFragment : BaseFragment() {
 
                 override fun onCancel() {
                 }
-            })
+            }
         }.show()
     }
 

@@ -1,0 +1,15 @@
+// Stand-in for the JPush SDK's NotificationMessage (cn.jpush.android.api), which no registry serves: only the members this app uses.
+package cn.jpush.android.api;
+
+public class NotificationMessage {
+    public String notificationTitle;
+    public String notificationContent;
+    public String notificationExtras;
+
+    @Override
+    public String toString() {
+        return "NotificationMessage{notificationTitle='" + notificationTitle
+                + "', notificationContent='" + notificationContent
+                + "', notificationExtras='" + notificationExtras + "'}";
+    }
+}
