@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Build step run by Maven at generate-sources (from the project folder): fetches Cordova's framework
-# source from npm, unpacks the AARs' classes into target/classes (Robolectric's into
+# and whitelist plug-in sources from npm, unpacks the AARs' classes into target/classes (Robolectric's into
 # target/test-classes), and runs Debian's aapt for R and the resource APK that Robolectric reads.
 set -e
 t=target
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
-[ -d $t/cordova/package ] || (mkdir -p $t/cordova && cd $t/cordova && npm pack -q cordova-android@9.1.0 >/dev/null && tar xzf cordova-android-9.1.0.tgz)
+[ -d $t/cordova/whitelist ] || (mkdir -p $t/cordova/whitelist && cd $t/cordova && npm pack -q cordova-android@9.1.0 cordova-plugin-whitelist@1.3.5 >/dev/null \
+    && tar xzf cordova-android-9.1.0.tgz && tar xzf cordova-plugin-whitelist-1.3.5.tgz -C whitelist)
 res=
 pkgs=
 unpack() {

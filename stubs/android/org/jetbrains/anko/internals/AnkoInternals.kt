@@ -4,8 +4,6 @@ package org.jetbrains.anko.internals
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import android.os.Parcelable
 import java.io.Serializable
 
 object AnkoInternals {
@@ -16,25 +14,12 @@ object AnkoInternals {
         ctx.startActivity(intent)
     }
 
-    @Suppress("UNCHECKED_CAST")
+    /** The app passes strings (or null) and booleans; other values go in as Serializable. */
     private fun putExtra(intent: Intent, key: String, value: Any?) {
         when (value) {
             null -> intent.putExtra(key, null as String?)
             is String -> intent.putExtra(key, value)
-            is CharSequence -> intent.putExtra(key, value)
             is Boolean -> intent.putExtra(key, value)
-            is Int -> intent.putExtra(key, value)
-            is Long -> intent.putExtra(key, value)
-            is Float -> intent.putExtra(key, value)
-            is Double -> intent.putExtra(key, value)
-            is Short -> intent.putExtra(key, value)
-            is Byte -> intent.putExtra(key, value)
-            is Char -> intent.putExtra(key, value)
-            is Bundle -> intent.putExtra(key, value)
-            is Parcelable -> intent.putExtra(key, value)
-            is Array<*> ->
-                if (value.isArrayOf<String>()) intent.putExtra(key, value as Array<String>)
-                else throw IllegalArgumentException("Intent extra $key has wrong type ${value.javaClass.name}")
             is Serializable -> intent.putExtra(key, value)
             else -> throw IllegalArgumentException("Intent extra $key has wrong type ${value.javaClass.name}")
         }

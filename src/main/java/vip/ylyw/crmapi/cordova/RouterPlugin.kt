@@ -17,7 +17,7 @@ import vip.ylyw.crmapi.extensions.logout
  */
 open class RouterPlugin : CordovaPlugin() {
     override fun execute(action: String?, args: CordovaArgs?, callbackContext: CallbackContext?): Boolean {
-        Logger.d("action = $action, args = ${args?.getJSONObject(0)}")
+        Logger.d("action = $action, args = ${args?.optJSONObject(0)}")
         try {
             if ("route" == action) {
                 val routerObj = args?.getJSONObject(0)

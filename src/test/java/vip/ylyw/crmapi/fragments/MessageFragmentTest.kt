@@ -1,0 +1,84 @@
+package vip.ylyw.crmapi.fragments
+
+import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.alibaba.fastjson.JSONObject
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import vip.ylyw.crmapi.R
+import vip.ylyw.crmapi.Start.Companion.texts
+import vip.ylyw.crmapi.TestApp
+import vip.ylyw.crmapi.TestApp.Companion.waitFor
+import vip.ylyw.crmapi.activities.MainActivity
+import vip.ylyw.crmapi.adapters.MessageAdapter
+import vip.ylyw.crmapi.events.NewMessageEvent
+
+@RunWith(RobolectricTestRunner::class)
+class MessageFragmentTest {
+    private val data = TestApp.server.data
+    private fun message(id: String) = synchronized(data) { data.getJSONObject("messages").getJSONArray("1").map { it as JSONObject }.first { it["id"] == id } }
+    private lateinit var main: MainActivity
+    private val rv get() = main.findViewById<RecyclerView>(R.id.rvMessage)
+    private val ids get() = (rv.adapter as MessageAdapter).data.map { it["id"] }
+    private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
+
+    private fun start() {
+        TestApp.login("zhangsan")
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("menus", """[{"name":"消息","page":"ylyw://tabbar/message"}]""")
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        waitFor { text(R.id.tvBadge) == "3" && texts(rv).contains("报修单 113 状态更新") }
+    }
+
+    @Test
+    fun unreadCountAndTapMarksReadAndOpens() {
+        start()
+        assertEquals("（3）", text(R.id.tvMessageNum))
+        assertEquals((113 downTo 104).map { "$it" }, ids)
+        rv.getChildAt(0).performClick()
+        val web = shadowOf(main).nextStartedActivity
+        assertEquals("http://h5.crm.example/dist/index.html#/repairDetails?id=113" to true,
+            web.getStringExtra("url") to web.getBooleanExtra("hide_nav_bar", false))
+        assertEquals("2" to "（2）", text(R.id.tvBadge) to text(R.id.tvMessageNum))
+        waitFor { message("113")["is_read"] == "2" }
+    }
+
+    @Test
+    fun scheduleMessageSyncsBeforeOpening() {
+        start()
+        rv.getChildAt(1).performClick()
+        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(true, synchronized(data) { data.getJSONArray("schedules").getJSONObject(0)["synced"] })
+        assertEquals("http://h5.crm.example/dist/index.html#/scheduleDetails?id=s1", shadowOf(main).nextStartedActivity.getStringExtra("url"))
+    }
+
+    @Test
+    fun loadMoreRefreshNewMessageAndAllRead() {
+        start()
+        rv.scrollToPosition(9)
+        waitFor { ids.size == 13 }
+        rv.scrollToPosition(0)
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeLayout).apply { isRefreshing = true }
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { !swipe.isRefreshing }
+        assertEquals(10, ids.size)
+        synchronized(data) { data.getJSONObject("messages").getJSONArray("1").add(0, JSONObject(HashMap(message("113"))).fluentPut("id", "114")) }
+        EventBus.getDefault().post(NewMessageEvent())
+        waitFor { ids[0] == "114" }
+        assertEquals(11, ids.size)
+        main.findViewById<View>(R.id.tvAllRead).performClick()
+        waitFor { text(R.id.tvMessageNum) == "" }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.tvBadge).visibility)
+        assertEquals("2", message("112")["is_read"])
+    }
+}
