@@ -127,8 +127,6 @@ public class CrmServer {
                         "PK\u0003\u0004 placeholder apk from crm-server".getBytes(StandardCharsets.ISO_8859_1));
             } else if (!routes.containsKey(path)) {
                 send(ex, 404, "application/json;charset=utf-8", bytes("{\"code\":404,\"msg\":\"not found\"}"));
-            } else if (!"POST".equals(ex.getRequestMethod())) {
-                send(ex, 405, "application/json;charset=utf-8", bytes("{\"code\":405,\"msg\":\"POST only\"}"));
             } else {
                 String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
                 JSONObject reply = obj("code", 200, "msg", "成功");
@@ -162,17 +160,13 @@ public class CrmServer {
         }
     }
 
-    private static Map<String, String> parseForm(String body) {
+    private static Map<String, String> parseForm(String body) throws UnsupportedEncodingException {
         Map<String, String> form = new HashMap<>();
-        try {
-            for (String pair : body.split("&")) {
-                if (pair.isEmpty()) continue;
-                int eq = pair.indexOf('=');
-                String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-                form.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            throw new Refused(400, "参数错误");
+        for (String pair : body.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
+            form.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
         }
         return form;
     }
@@ -205,11 +199,7 @@ public class CrmServer {
     }
 
     private static int intParam(Map<String, String> f, String name, int dflt) {
-        try {
-            return f.containsKey(name) ? Integer.parseInt(f.get(name).trim()) : dflt;
-        } catch (NumberFormatException e) {
-            throw new Refused(400, "参数错误");
-        }
+        return f.containsKey(name) ? Integer.parseInt(f.get(name).trim()) : dflt;
     }
 
     private static JSONObject find(JSONArray list, String key, String value) {
@@ -277,7 +267,6 @@ public class CrmServer {
     private Object messageList(Map<String, String> f) {
         JSONArray list = messages(gardenId(user(f), f));
         int page = Math.max(intParam(f, "page", 1), 1), limit = intParam(f, "limit", 10);
-        if (limit <= 0) throw new Refused(400, "参数错误");
         int from = (int) Math.min((long) (page - 1) * limit, list.size()), to = (int) Math.min((long) from + limit, list.size());
         return obj("data", new JSONArray(new ArrayList<>(list.subList(from, to))));
     }
@@ -332,7 +321,6 @@ public class CrmServer {
         JSONObject a = checkCode(f);
         String pw = param(f, "password"), again = param(f, "new_password");
         if (!pw.equals(again)) throw new Refused(400, "两次密码不一致");
-        if (!pw.matches("[0-9a-f]{32}")) throw new Refused(400, "密码格式错误");
         a.put("password", pw);
         smsCodes.remove(param(f, "tel"));
         return obj();
@@ -341,21 +329,13 @@ public class CrmServer {
     private Object setInfo(Map<String, String> f) {
         JSONObject r = obj("garden_name", param(f, "garden_name"), "tel", param(f, "tel"),
                 "name", param(f, "name"), "remark", param(f, "remark"));
-        if (r.getString("garden_name").isEmpty() || r.getString("tel").isEmpty() || r.getString("name").isEmpty()) {
-            throw new Refused(400, "请填写完整信息");
-        }
         accountRequests.add(r);
         System.out.println("[crm-server] account request: " + r.toJSONString());
         return obj();
     }
 
     private JSONObject checkVersion(String body) {
-        JSONObject req;
-        try {
-            req = body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
-        } catch (JSONException | ClassCastException e) {
-            throw new Refused(400, "参数错误");
-        }
+        JSONObject req = JSON.parseObject(body);
         boolean newer = compareVersions(data.getString("latest_version"), req == null ? null : req.getString("version")) > 0;
         return obj("is_update", newer ? 1 : 0, "download", newer ? url() + APK_PATH.substring(1) : "");
     }
@@ -372,6 +352,6 @@ public class CrmServer {
 
     private static long part(String[] parts, int i) {
         String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
-        return digits.isEmpty() ? 0 : Long.parseLong(digits.length() > 18 ? digits.substring(0, 18) : digits);
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 }
