@@ -87,15 +87,12 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * The tab whose page equals page, or null.
+     * The index of the tab whose page equals page, or null.
      */
-    private fun tabOf(page: String?): View? {
-        val index = (0 until menus.size).firstOrNull { menus.getJSONObject(it).getString("page") == page }
-        return index?.let { llTabBar.getChildAt(it) }
-    }
+    private fun indexOf(page: String?) = (0 until menus.size).firstOrNull { menus.getJSONObject(it).getString("page") == page }
 
     private fun selectTab(page: String?) {
-        tabOf(page)?.let { viewPager.currentItem = llTabBar.indexOfChild(it) }
+        indexOf(page)?.let { viewPager.currentItem = it }
     }
 
     private fun markTab(position: Int) {
@@ -106,7 +103,7 @@ class MainActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSetBadge(event: SetBadgeEvent) {
-        tabOf(event.name)?.tvBadge?.apply {
+        indexOf(event.name)?.let { llTabBar.getChildAt(it).tvBadge }?.apply {
             text = event.num.toString()
             visibility = if (event.num > 0) View.VISIBLE else View.GONE
         }

@@ -10,6 +10,13 @@ import android.widget.TextView
  */
 class IconFontTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : TextView(context, attrs) {
     init {
-        typeface = Typeface.createFromAsset(context.assets, "iconfont.ttf")
+        typeface = iconFont ?: Typeface.createFromAsset(context.assets, "iconfont.ttf").also { iconFont = it }
+    }
+
+    companion object {
+        /**
+         * Loaded from assets once, for every icon view.
+         */
+        private var iconFont: Typeface? = null
     }
 }
