@@ -1,9 +1,7 @@
 // Stand-in for Anko's org.jetbrains.anko.custom.async, which no registry serves: only the member this app calls.
 package org.jetbrains.anko.custom
 
-import org.jetbrains.anko.ankoExecutor
+import org.jetbrains.anko.doAsync
 
-/** Runs [task] on a background thread; an exception it throws stays in the discarded Future. */
-fun <T> T.async(task: () -> Unit) {
-    ankoExecutor.submit(Runnable { task() })
-}
+/** Runs [task] on a background thread, as doAsync does. */
+fun <T> T.async(task: () -> Unit) = doAsync(task)
