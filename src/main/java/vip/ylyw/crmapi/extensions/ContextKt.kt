@@ -16,11 +16,14 @@ import com.ralbevex.webapi.response.ApiResult
 
 import io.reactivex.Flowable
 
+import org.greenrobot.eventbus.EventBus
+
 import org.jetbrains.anko.runOnUiThread
 
 import vip.ylyw.crmapi.activities.LoginActivity
 import vip.ylyw.crmapi.api.ApiManager
 import vip.ylyw.crmapi.api.models.results.JsonResult
+import vip.ylyw.crmapi.events.LogoutEvent
 
 fun Context.toast(msg: String, duration: Int = Toast.LENGTH_SHORT) {
     toastWithGravity(msg, duration, Gravity.CENTER)
@@ -78,6 +81,7 @@ fun Context.logout() {
     // 设置个人信息为空
     setUser("{}")
     setGarden("{}")
+    EventBus.getDefault().post(LogoutEvent())
     val intent = Intent(this, LoginActivity::class.java)
     // NEW_TASK lets a non-Activity Context start it; CLEAR_TASK drops the existing back stack.
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -56,8 +56,10 @@ class WebActivityTest {
         assertEquals(PAGE, shadowOf(webView).lastLoadedUrl)
         assertEquals(listOf(web.getString(R.string.iconfont_all_close), "报表"), Start.texts(web))
         assertEquals(Color.BLUE to Color.RED, web.findViewById<TextView>(R.id.tvTitle).currentTextColor to web.findViewById<View>(R.id.toolbar).color())
-        post(LoginEvent(), LogoutEvent(), WebCustomEvent("refresh"), WebCustomEvent())
-        assertEquals(listOf("userlogin", "userlogout", "refresh"), Regex("action\":\"(\\w*)").findAll(page.messages()).map { it.groupValues[1] }.toList())
+        post(LoginEvent())
+        val sent = page.exec("RouterPlugin", "route", """[{"page":"ylyw://app/login"}]""")
+        post(WebCustomEvent("refresh"), WebCustomEvent())
+        assertEquals(listOf("userlogin", "userlogout", "refresh"), Regex("action\":\"(\\w*)").findAll(sent + page.messages()).map { it.groupValues[1] }.toList())
     }
 
     @Test
