@@ -77,7 +77,7 @@ open class BaseActivity : AppCompatActivity() {
                 getWindow().decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (MIUISetStatusBarLightMode(window, shouldDarkStatusBar())) {
+            if (MIUISetStatusBarLightMode(window, darkStatusBar)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().statusBarColor = color
                 } else {
@@ -88,7 +88,7 @@ open class BaseActivity : AppCompatActivity() {
                     tintManager.isStatusBarTintEnabled = true
                     tintManager.setStatusBarTintColor(color)
                 }
-            } else if (FlymeSetStatusBarLightMode(window, shouldDarkStatusBar())) {
+            } else if (FlymeSetStatusBarLightMode(window, darkStatusBar)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().statusBarColor = color
                 } else {

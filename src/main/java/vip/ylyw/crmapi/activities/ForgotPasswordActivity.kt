@@ -33,6 +33,11 @@ class ForgotPasswordActivity : BaseActivity() {
         btnNext?.onClick { next() }
     }
 
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
+    }
+
     private fun sendCode() {
         // Checks run in order and stop at the first failure, so only one toast is shown.
         if (TextUtils.isEmpty(etAccount?.inputText())) {

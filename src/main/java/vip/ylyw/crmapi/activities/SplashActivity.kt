@@ -134,7 +134,7 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
         if (Build.VERSION.SDK_INT in 12..18) {
             // lower api
             val v = window.decorView
-            v.systemUiVisibility = View.GONE
+            v.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             val decorView = window.decorView

@@ -146,7 +146,7 @@ open class WebActivity : CordovaActivity() {
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //19
-            if (MIUISetStatusBarLightMode(window, shouldDarkStatusBar())) {
+            if (MIUISetStatusBarLightMode(window, setDark)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.statusBarColor = color
                 } else {
@@ -157,7 +157,7 @@ open class WebActivity : CordovaActivity() {
                         this.setStatusBarTintColor(color)
                     }
                 }
-            } else if (FlymeSetStatusBarLightMode(window, shouldDarkStatusBar())) {
+            } else if (FlymeSetStatusBarLightMode(window, setDark)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.statusBarColor = color
                 } else {

@@ -33,8 +33,8 @@ class MessageAdapter : BaseQuickAdapter<JSONObject, BaseViewHolder>(R.layout.ite
         helper.setText(R.id.tvTime, item?.getString("remind_time"))
         helper.getView<SimpleDraweeView>(R.id.ivMessageType)?.setImageURI(item?.getString("img"))
 
-        // A missing repair_type gives 0. A non-numeric string throws NumberFormatException here.
-        var i = item?.getString("repair_type")?.toInt() ?: 0
+        // A missing, empty or non-numeric repair_type gives 0.
+        var i = item?.getString("repair_type")?.toIntOrNull() ?: 0
 
         // Visibility is decided before clamping. An out-of-range code such as 9 stays visible and
         // shows entry 0; only 0 itself is hidden.

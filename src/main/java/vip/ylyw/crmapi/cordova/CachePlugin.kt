@@ -36,6 +36,6 @@ class CachePlugin : CordovaPlugin() {
             e.printStackTrace()
         }
 
-        return true
+        return super.execute(action, args, callbackContext)
     }
 }

@@ -244,13 +244,13 @@ open class CordovaFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }
 
     private fun initView() {
         // Order matters: createViews needs appView, init runs only once per web view, and plugins
-        // are told the plugin manager only after init.
+        // are told the plugin manager only after init. A recreated view first releases the old one.
+        appView?.handleDestroy()
         appView = makeWebView()
         createViews()
         if (!appView!!.isInitialized) {
@@ -316,6 +316,7 @@ open class CordovaFragment : Fragment() {
     }
 
     override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
         appView?.handleDestroy()
     }

@@ -16,6 +16,7 @@ import com.ralbevex.webapi.core.ApiSubscriber
 import java.text.SimpleDateFormat
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -52,6 +53,7 @@ class IndexFragment : BaseFragment() {
     private var currentTodaySchedule = -1
 
     private val executor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private var scheduleTask: ScheduledFuture<*>? = null
 
     private var gardenJson: JSONObject? = null
     private var userJson: JSONObject? = null
@@ -76,7 +78,7 @@ class IndexFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Rotate today's schedule shown in the header every 3 seconds
-        executor.scheduleAtFixedRate(object : Runnable {
+        scheduleTask = executor.scheduleAtFixedRate(object : Runnable {
             override fun run() {
                 // The scheduled task runs on the executor's thread, so adapter updates are posted
                 // to the UI thread. requireActivity() throws if the fragment is not attached.
@@ -91,6 +93,8 @@ class IndexFragment : BaseFragment() {
         val layoutManager = activity?.run { VirtualLayoutManager(this) }
         requireView().findViewById<RecyclerView>(R.id.rvMenu)?.layoutManager = layoutManager
         delegateAdapter = DelegateAdapter(layoutManager)
+        // A new view's list holds no menu yet, so the next response is shown even if unchanged.
+        indexMenusCache = null
         indexHeaderAdapter = IndexHeaderAdapter()
         delegateAdapter?.addAdapter(indexHeaderAdapter!!)
         requireView().findViewById<RecyclerView>(R.id.rvMenu)?.adapter = delegateAdapter
@@ -101,6 +105,12 @@ class IndexFragment : BaseFragment() {
                 arrayOf("hide_nav_bar" to true, "url" to "http://h5.crm.example/dist/index.html#/search")
             )
         }
+    }
+
+    override fun onDestroyView() {
+        // The rotation starts again with the next view.
+        scheduleTask?.cancel(false)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -157,7 +167,6 @@ class IndexFragment : BaseFragment() {
                 // clear() removes the header adapter too, so it is added back first to stay at the
                 // top, ahead of the menu adapters.
                 delegateAdapter?.addAdapter(indexHeaderAdapter)
-                delegateAdapter?.notifyDataSetChanged()
 
                 if (menus.isNullOrEmpty()) {
                     delegateAdapter?.addAdapter(IndexMenuEmptyAdapter())
@@ -170,6 +179,7 @@ class IndexFragment : BaseFragment() {
                         delegateAdapter?.addAdapter(IndexMenuAdapter(item?.getJSONArray("data")))
                     }
                 }
+                delegateAdapter?.notifyDataSetChanged()
             }
         })
     }

@@ -153,6 +153,7 @@ class MessageFragment : BaseFragment() {
 
             override fun onError(e: Throwable?) {
                 super.onError(e)
+                page -= 1
                 messageAdapter.loadMoreFail()
             }
         })
@@ -214,11 +215,11 @@ class MessageFragment : BaseFragment() {
             return
         }
         if (setBadgeEvent.num == 0) {
-            getView()!!.tvMessageNum?.text = ""
-            getView()!!.tvAllRead.visibility = View.GONE
+            getView()?.tvMessageNum?.text = ""
+            getView()?.tvAllRead?.visibility = View.GONE
         } else {
-            getView()!!.tvMessageNum?.text = "（${setBadgeEvent.num}）"
-            getView()!!.tvAllRead.visibility = View.VISIBLE
+            getView()?.tvMessageNum?.text = "（${setBadgeEvent.num}）"
+            getView()?.tvAllRead?.visibility = View.VISIBLE
         }
     }
 

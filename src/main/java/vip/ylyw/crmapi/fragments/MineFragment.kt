@@ -97,7 +97,7 @@ class MineFragment : BaseFragment() {
 
         // Errors are ignored, so the switch row keeps its layout visibility. It is only ever shown
         // here, never hidden.
-        ApiManager.webApi.requestWithAllData(ApiManager.apiService.getPark(userJson?.getString("token")), object : ApiSubscriber<JsonResult>() {
+        request(ApiManager.apiService.getPark(userJson?.getString("token")), object : ApiSubscriber<JsonResult>() {
             override fun onNext(t: JsonResult?) {
                 Logger.json(t?.toJSONString())
                 val gardens = t?.getJSONObject("company")?.getJSONArray("garden")

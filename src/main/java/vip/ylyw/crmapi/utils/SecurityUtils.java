@@ -16,10 +16,10 @@ public class SecurityUtils {
         try {
             // Returns null if no SHA1PRNG provider exists.
             SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-            byte[] array = new byte[length / 2];
+            byte[] array = new byte[(length + 1) / 2];
             random.nextBytes(array);
 
-            return toHex(array);
+            return toHex(array).substring(0, length);
         } catch (NoSuchAlgorithmException exception) {
             exception.printStackTrace();
 

@@ -16,6 +16,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import vip.ylyw.crmapi.*
 import vip.ylyw.crmapi.activities.*
+import vip.ylyw.crmapi.events.LoginEvent
 
 /** Hosts the fragment (PAGE and args) in a plain FragmentActivity; returns its web view. */
 fun CordovaFragment.host(vararg args: Pair<String, Any>): SystemWebView {
@@ -48,6 +49,14 @@ class CordovaFragmentTest {
         assertEquals(PAGE, shadowOf(webView).lastLoadedUrl)
         val toolbar = fragment.requireView().findViewById<View>(R.id.toolbar)
         assertEquals(listOf(View.GONE, Color.RED, Color.BLUE), listOf(toolbar.visibility, toolbar.color(), toolbar.findViewById<TextView>(R.id.tvTitle).currentTextColor))
+        fragment.requireFragmentManager().beginTransaction().detach(fragment).commitNow()
+        fragment.requireFragmentManager().beginTransaction().attach(fragment).commitNow()
+        val newWebView = fragment.requireView().findViewById<WebView>(100)
+        assertTrue(shadowOf(webView).wasDestroyCalled())
+        assertEquals(PAGE, shadowOf(newWebView).lastLoadedUrl)
+        val page = CordovaPage(newWebView)
+        post(LoginEvent())
+        assertTrue(page.messages().contains("userlogin"))
     }
 
     @Test

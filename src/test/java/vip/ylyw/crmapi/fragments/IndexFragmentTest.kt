@@ -48,7 +48,17 @@ class IndexFragmentTest {
         waitFor { texts(rv).contains("09:30 园区巡检") }
         val week = "日一二三四五六"[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]
         assertEquals(listOf(SimpleDateFormat("yyyy-MM-dd").format(Date()), "星期$week"), texts(rv).take(2))
-        waitFor(15) { texts(rv).contains("14:00 客户回访") }
+        val fragment = main.supportFragmentManager.fragments.first { it is IndexFragment } as IndexFragment
+        main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        var ticks = 0
+        fragment.indexHeaderAdapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { ticks++ }
+        })
+        val detachedUntil = System.currentTimeMillis() + 3500
+        waitFor { System.currentTimeMillis() > detachedUntil }
+        assertEquals(0, ticks)
+        main.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        waitFor(15) { texts(rv).containsAll(listOf("14:00 客户回访", "访客登记")) }
         tap(rv.findViewById(R.id.llTodaySchedule), "http://crmh5.vendor.example/dist/index.html#/scheduleDetails?id=s2")
     }
 

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import vip.ylyw.crmapi.R
 import vip.ylyw.crmapi.Start.Companion.texts
 import vip.ylyw.crmapi.TestApp
@@ -21,6 +23,7 @@ import vip.ylyw.crmapi.TestApp.Companion.waitFor
 import vip.ylyw.crmapi.activities.MainActivity
 import vip.ylyw.crmapi.adapters.MessageAdapter
 import vip.ylyw.crmapi.events.NewMessageEvent
+import vip.ylyw.crmapi.events.SetBadgeEvent
 
 @RunWith(RobolectricTestRunner::class)
 class MessageFragmentTest {
@@ -41,7 +44,9 @@ class MessageFragmentTest {
 
     @Test
     fun unreadCountAndTapMarksReadAndOpens() {
+        message("111")["repair_type"] = ""
         start()
+        assertEquals(View.INVISIBLE, rv.getChildAt(2).findViewById<View>(R.id.tvMessageStatus).visibility)
         assertEquals("（3）", text(R.id.tvMessageNum))
         assertEquals((113 downTo 104).map { "$it" }, ids)
         rv.getChildAt(0).performClick()
@@ -50,6 +55,12 @@ class MessageFragmentTest {
             web.getStringExtra("url") to web.getBooleanExtra("hide_nav_bar", false))
         assertEquals("2" to "（2）", text(R.id.tvBadge) to text(R.id.tvMessageNum))
         waitFor { message("113")["is_read"] == "2" }
+        val fragment = main.supportFragmentManager.fragments.first { it is MessageFragment }
+        main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        EventBus.getDefault().post(SetBadgeEvent("ylyw://tabbar/message", 1))
+        main.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("EventBus").map { it.msg })
+        waitFor { text(R.id.tvMessageNum) == "（2）" }
     }
 
     @Test
@@ -64,7 +75,11 @@ class MessageFragmentTest {
     @Test
     fun loadMoreRefreshNewMessageAndAllRead() {
         start()
+        val gardens = synchronized(data) { data.getJSONArray("accounts").getJSONObject(0).getJSONArray("gardens").apply { remove("1") } }
         rv.scrollToPosition(9)
+        waitFor { ShadowToast.getTextOfLatestToast() == "园区不存在" }
+        synchronized(data) { gardens.add("1") }
+        rv.adapter!!.notifyItemChanged(9)
         waitFor { ids.size == 13 }
         rv.scrollToPosition(0)
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipeLayout).apply { isRefreshing = true }

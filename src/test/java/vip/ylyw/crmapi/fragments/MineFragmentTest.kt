@@ -27,10 +27,11 @@ import vip.ylyw.crmapi.extensions.userJson
 
 @RunWith(RobolectricTestRunner::class)
 class MineFragmentTest {
+    private val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        .putExtra("menus", """[{"name":"我的","page":"ylyw://tabbar/mine"}]""")
+
     private fun start(user: String, avatar: String, gender: Int): MainActivity {
         TestApp.login(user)
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-            .putExtra("menus", """[{"name":"我的","page":"ylyw://tabbar/mine"}]""")
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         waitFor { main.findViewById<TextView>(R.id.tvPhone).text.isNotEmpty() }
         assertTrue(main.findViewById<SimpleDraweeView>(R.id.ivAvatar).controller.toString().contains("uri=$avatar,"))
@@ -56,6 +57,8 @@ class MineFragmentTest {
 
     @Test
     fun twoGardensOfferSwitching() {
+        TestApp.login("lisi")
+        synchronized(TestApp.server.data) { Robolectric.buildActivity(MainActivity::class.java, intent).setup().pause().stop().destroy() }
         val main = start("lisi", "http://img.crm.example/avatar/lisi.jpg", R.drawable.ic_woman_flag)
         val switch = main.findViewById<View>(R.id.llSwitchGarden)
         waitFor { switch.visibility == View.VISIBLE }
