@@ -9,13 +9,12 @@ import java.util.UUID;
 public class JPushInterface {
     private static final String PREFS = "jpush_stub";
     private static final String KEY_REGISTRATION_ID = "registration_id";
-    private static volatile boolean debugMode;
 
     private JPushInterface() {
     }
 
+    /** No SDK log here to switch on or off. */
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     /** Assigns this installation a registration id once and keeps it across runs. */

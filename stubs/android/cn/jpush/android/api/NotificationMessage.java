@@ -2,14 +2,10 @@
 package cn.jpush.android.api;
 
 public class NotificationMessage {
-    public String notificationTitle;
-    public String notificationContent;
     public String notificationExtras;
 
     @Override
     public String toString() {
-        return "NotificationMessage{notificationTitle='" + notificationTitle
-                + "', notificationContent='" + notificationContent
-                + "', notificationExtras='" + notificationExtras + "'}";
+        return "NotificationMessage{notificationExtras='" + notificationExtras + "'}";
     }
 }

@@ -243,10 +243,6 @@ open class CordovaFragment : Fragment() {
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     private fun initView() {
         // Order matters: createViews needs appView, init runs only once per web view, and plugins
         // are told the plugin manager only after init. A recreated view first releases the old one.
