@@ -71,8 +71,8 @@ fun Context.logout() {
         // The token must be read here, before setUser("{}") below overwrites the stored user.
         val token = JSON.parseObject(userJson()).getString("token")
         // The empty push id is sent asynchronously; local state is cleared whatever the result.
-        val observable = ApiManager.apiService.setPushId("", token);
-        ApiManager.webApi.requestWithAllData(observable, object : ApiSubscriber<JsonResult>() {
+        val flowable = ApiManager.apiService.setPushId("", token)
+        ApiManager.webApi.requestWithAllData(flowable, object : ApiSubscriber<JsonResult>() {
             override fun onNext(result: JsonResult?) {
                 Logger.json(result?.toJSONString())
             }

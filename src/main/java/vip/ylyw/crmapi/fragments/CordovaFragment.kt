@@ -115,10 +115,10 @@ open class CordovaFragment : Fragment() {
     fun onReceivedError(errorCode: Int, description: String, failingUrl: String) {
         val errorUrl: StringBuilder
         // If errorUrl specified, then load it
-        val errorUrl1 = preferences?.getString("errorUrl", null)
+        val errorUrlPreference = preferences?.getString("errorUrl", null)
         // Falls back to logging when no errorUrl is configured, when the error page itself failed
         // (this prevents an endless error-page loop), or when there is no web view yet.
-        if (errorUrl1 == null || failingUrl == errorUrl1 || appView == null) {
+        if (errorUrlPreference == null || failingUrl == errorUrlPreference || appView == null) {
             // If not, then display error dialog
             val exit = errorCode != -2
             activity?.runOnUiThread {

@@ -108,8 +108,8 @@ class MessageFragment : BaseFragment() {
 
     private fun refresh() {
         page = 1
-        val observable = ApiManager.apiService.messageList(page, limit, gardenJson?.getString("garden_id"), userJson?.getString("token"))
-        request(observable, object : ApiSubscriber<JsonResult>() {
+        val flowable = ApiManager.apiService.messageList(page, limit, gardenJson?.getString("garden_id"), userJson?.getString("token"))
+        request(flowable, object : ApiSubscriber<JsonResult>() {
             override fun onNext(t: JsonResult?) {
                 Logger.json(t?.toJSONString())
                 getView()!!.swipeLayout?.isRefreshing = false
@@ -132,8 +132,8 @@ class MessageFragment : BaseFragment() {
 
     private fun loadMore() {
         page += 1
-        val observable = ApiManager.apiService.messageList(page, limit, gardenJson?.getString("garden_id"), userJson?.getString("token"))
-        request(observable, object : ApiSubscriber<JsonResult>() {
+        val flowable = ApiManager.apiService.messageList(page, limit, gardenJson?.getString("garden_id"), userJson?.getString("token"))
+        request(flowable, object : ApiSubscriber<JsonResult>() {
             override fun onNext(t: JsonResult?) {
                 Logger.json(t?.toJSONString())
                 val list = t?.getJSONObject("company")?.getJSONArray("data")
@@ -163,8 +163,8 @@ class MessageFragment : BaseFragment() {
     private fun onClickMessage(position: Int) {
         val item = messageAdapter.getItem(position)
         if (item?.getString("is_read") == "1") {
-            val observable = ApiManager.apiService.setRead(item.getString("id"), gardenJson?.getString("garden_id"), userJson?.getString("token"))
-            ApiManager.webApi.requestWithAllData(observable, object : ApiSubscriber<JsonResult>() {
+            val flowable = ApiManager.apiService.setRead(item.getString("id"), gardenJson?.getString("garden_id"), userJson?.getString("token"))
+            ApiManager.webApi.requestWithAllData(flowable, object : ApiSubscriber<JsonResult>() {
                 override fun onNext(t: JsonResult?) {
                     Logger.d(t?.toJSONString())
                     item["is_read"] = "2"
@@ -178,8 +178,8 @@ class MessageFragment : BaseFragment() {
         }
         if (item?.getString("message_type") == "2") {
             // 先同步状态，再打开页面
-            val observable = ApiManager.apiService.synchroStatus(item.getString("from_id"), gardenJson?.getString("garden_id"), userJson?.getString("token"))
-            request(observable, object : ApiSubscriber<JsonResult>() {
+            val flowable = ApiManager.apiService.synchroStatus(item.getString("from_id"), gardenJson?.getString("garden_id"), userJson?.getString("token"))
+            request(flowable, object : ApiSubscriber<JsonResult>() {
                 override fun onNext(t: JsonResult?) {
                     Logger.json(t?.toJSONString())
                     startActivity<WebActivity>("hide_nav_bar" to true, "url" to item.getString("url"))
@@ -192,8 +192,8 @@ class MessageFragment : BaseFragment() {
 
     // 设置全部已阅读
     private fun setAllRead() {
-        val observable = ApiManager.apiService.setAllRead(gardenJson?.getString("garden_id"), userJson?.getString("token"))
-        request(observable, object : ApiSubscriber<JsonResult>() {
+        val flowable = ApiManager.apiService.setAllRead(gardenJson?.getString("garden_id"), userJson?.getString("token"))
+        request(flowable, object : ApiSubscriber<JsonResult>() {
             override fun onNext(t: JsonResult?) {
                 Logger.json(t?.toJSONString())
                 if (messageAdapter.data.isNotEmpty()) {
@@ -235,8 +235,8 @@ class MessageFragment : BaseFragment() {
 
     // 获取未读数量，有未读时加载最新消息
     private fun loadUnreadCount() {
-        val observable = ApiManager.apiService.messageCount(gardenJson?.getString("garden_id"), userJson?.getString("token"))
-        request(observable, object : ApiSubscriber<JsonResult>() {
+        val flowable = ApiManager.apiService.messageCount(gardenJson?.getString("garden_id"), userJson?.getString("token"))
+        request(flowable, object : ApiSubscriber<JsonResult>() {
             override fun onNext(t: JsonResult?) {
                 Logger.json(t?.toJSONString())
                 val num = t?.getJSONObject("company")?.getIntValue("count")
@@ -252,8 +252,8 @@ class MessageFragment : BaseFragment() {
     }
 
     private fun loadFirst() {
-        val observable = ApiManager.apiService.messageList(0, 10, gardenJson?.getString("garden_id"), userJson?.getString("token"))
-        request(observable, object : ApiSubscriber<JsonResult>() {
+        val flowable = ApiManager.apiService.messageList(0, 10, gardenJson?.getString("garden_id"), userJson?.getString("token"))
+        request(flowable, object : ApiSubscriber<JsonResult>() {
             override fun onNext(t: JsonResult?) {
                 Logger.json(t?.toJSONString())
                 val list = t?.getJSONObject("company")?.getJSONArray("data")

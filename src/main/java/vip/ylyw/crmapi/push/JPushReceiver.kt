@@ -109,11 +109,11 @@ class JPushReceiver : JPushMessageReceiver() {
             intent.data = Uri.parse(page)
             // Resolving first means startActivity is only called when some activity matches,
             // avoiding ActivityNotFoundException.
-            val r = context?.packageManager?.queryIntentActivities(
+            val resolves = context?.packageManager?.queryIntentActivities(
                 intent,
                 PackageManager.MATCH_DEFAULT_ONLY
             )
-            if (r == null || r.isEmpty()) {
+            if (resolves == null || resolves.isEmpty()) {
                 Logger.d("route page not found!")
             } else {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
