@@ -37,10 +37,9 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
         super.onCreate(savedInstanceState)
         hideBottomUIMenu()
         val format = SimpleDateFormat("yyyy-MM-dd")
-        if (this@SplashActivity.getCache("checkUpdate-${format.format(Date())}") != "1") {
+        if (getCache("checkUpdate-${format.format(Date())}") != "1") {
             val params: MutableMap<String, String> = HashMap()
-            val systemVersion = SystemUtils.getVersionName()
-            params["version"] = systemVersion
+            params["version"] = SystemUtils.getVersionName()
             ApiManager.webApi.requestWithAllData(
                     ApiManager.apiService.checkVersion(params),
                     object : ApiSubscriber<JsonResult?>() {
@@ -119,7 +118,7 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
 
     // 直接走后续流程：已同意协议则继续，否则弹出协议对话框
     fun goOn() {
-        if (this@SplashActivity.getCache("agreementResult") == "1") {
+        if (getCache("agreementResult") == "1") {
             onAccept()
         } else {
             val dialog = AgreementDialog(this)
@@ -133,8 +132,7 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
     private fun hideBottomUIMenu() {
         if (Build.VERSION.SDK_INT in 12..18) {
             // lower api
-            val v = window.decorView
-            v.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             val decorView = window.decorView

@@ -1,6 +1,5 @@
 package vip.ylyw.crmapi.activities
 
-import android.app.Activity
 import android.app.Instrumentation
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -56,7 +55,6 @@ open class WebActivity : CordovaActivity() {
         super.onCreate(savedInstanceState)
         EventBus.getDefault().register(this)
         setupStatusBar(resources.getColor(R.color.activity_white_background), shouldDarkStatusBar())
-        val intent = getIntent()
         val bundle = intent.extras
         if (bundle != null && bundle.getBoolean("cdvStartInBackground", false)) {
             moveTaskToBack(true)
@@ -152,7 +150,7 @@ open class WebActivity : CordovaActivity() {
                 } else {
                     window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                     //透明状态栏
-                    SystemBarTintManager(this as Activity).run {
+                    SystemBarTintManager(this).run {
                         this.isStatusBarTintEnabled = true
                         this.setStatusBarTintColor(color)
                     }
@@ -163,7 +161,7 @@ open class WebActivity : CordovaActivity() {
                 } else {
                     window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                     //透明状态栏
-                    SystemBarTintManager(this as Activity).run {
+                    SystemBarTintManager(this).run {
                         this.isStatusBarTintEnabled = true
                         this.setStatusBarTintColor(color)
                     }

@@ -43,19 +43,19 @@ open class BaseFragment : Fragment() {
 
     fun <T, R : ApiResult<T>> request(flowable: Flowable<R>, subscriber: ApiSubscriber<R>, targetView: View?) {
         // The target view stays unclickable until the request completes or fails
-        targetView?.isClickable = false;
+        targetView?.isClickable = false
         requests.add(ApiManager.webApi.requestWithAllData(flowable, object : ApiSubscriber<R>() {
             override fun onNext(result: R) {
                 // The caller's onNext runs before the view becomes clickable again.
                 subscriber.onNext(result)
-                targetView?.isClickable = true;
+                targetView?.isClickable = true
             }
 
             override fun onError(throwable: Throwable?) {
                 // The base error handling runs first, then the caller's.
                 super.onError(throwable)
                 subscriber.onError(throwable)
-                targetView?.isClickable = true;
+                targetView?.isClickable = true
             }
         }))
     }

@@ -137,7 +137,6 @@ open class CordovaFragment : Fragment() {
             }
 
             // Load URL on UI thread
-            val finalErrorUrl = errorUrl
             // Skips the load when the failing URL already begins with the built error URL, so a
             // failing error page is not reloaded again.
             if (!failingUrl.startsWith(errorUrl.toString()) && appView != null) {
@@ -145,7 +144,7 @@ open class CordovaFragment : Fragment() {
                     (appView?.view as WebView).stopLoading()
                     // The error page opens inside the web view and clears history, so going back
                     // does not return to the failed page.
-                    appView?.showWebPage(finalErrorUrl.toString(), false, true, null)
+                    appView?.showWebPage(errorUrl.toString(), false, true, null)
                 }
             }
         }
@@ -229,8 +228,7 @@ open class CordovaFragment : Fragment() {
                 // press.
                 if (tvBack.visibility == View.VISIBLE) {
                     // Simulate a hardware back press
-                    val instrumentation = Instrumentation()
-                    instrumentation.sendKeyDownUpSync(KeyEvent.KEYCODE_BACK)
+                    Instrumentation().sendKeyDownUpSync(KeyEvent.KEYCODE_BACK)
                 }
             }
         }
@@ -273,15 +271,13 @@ open class CordovaFragment : Fragment() {
      */
     protected fun createViews() {
         // The web view gets the fixed view id 100.
-        val id = 100
-        appView!!.view.id = id
+        appView!!.view.id = 100
         appView!!.view.layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         )
 
-        val inflater = layoutInflater
-        contentView = inflater.inflate(R.layout.activity_cordova, null, false)
+        contentView = layoutInflater.inflate(R.layout.activity_cordova, null, false)
 
         (contentView?.findViewById<ViewGroup>(R.id.root) as ViewGroup).addView(appView!!.view)
         // Gives the web view focus so key events reach the page.

@@ -267,7 +267,7 @@ class MessageFragment : BaseFragment() {
                     messageAdapter.setNewData(dataList)
                     return
                 }
-                val firstItem = messageAdapter.data[0] as JSONObject
+                val firstItem = messageAdapter.data[0]
                 for ((i, item) in dataList.withIndex()) {
                     if (item.getString("id") == firstItem.getString("id")) {
                         messageAdapter.addData(0, dataList.subList(0, i))

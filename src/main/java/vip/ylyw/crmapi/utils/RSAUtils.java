@@ -79,9 +79,7 @@ public class RSAUtils {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             // If the key failed to load, init throws and this method returns null.
             cipher.init(Cipher.ENCRYPT_MODE, getRsaPublicKey());
-            byte[] output = cipher.doFinal(data.getBytes());
-
-            return output;
+            return cipher.doFinal(data.getBytes());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
