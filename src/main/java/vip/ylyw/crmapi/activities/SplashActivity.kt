@@ -130,10 +130,10 @@ class SplashActivity : BaseActivity(), AgreementDialog.Companion.OnMessageListen
     }
 
     private fun hideBottomUIMenu() {
-        if (Build.VERSION.SDK_INT in 12..18) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.HONEYCOMB_MR1..Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // lower api
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             val decorView = window.decorView
             val uiOptions = (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -12,6 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -120,7 +121,7 @@ open class CordovaFragment : Fragment() {
         // (this prevents an endless error-page loop), or when there is no web view yet.
         if (errorUrlPreference == null || failingUrl == errorUrlPreference || appView == null) {
             // If not, then display error dialog
-            val exit = errorCode != -2
+            val exit = errorCode != WebViewClient.ERROR_HOST_LOOKUP
             activity?.runOnUiThread {
                 if (exit) {
                     appView?.view?.visibility = View.GONE

@@ -252,7 +252,7 @@ class MessageFragment : BaseFragment() {
     }
 
     private fun loadFirst() {
-        val flowable = ApiManager.apiService.messageList(0, 10, gardenJson?.getString("garden_id"), userJson?.getString("token"))
+        val flowable = ApiManager.apiService.messageList(0, limit, gardenJson?.getString("garden_id"), userJson?.getString("token"))
         request(flowable, object : ApiSubscriber<JsonResult>() {
             override fun onNext(t: JsonResult?) {
                 Logger.json(t?.toJSONString())
