@@ -130,7 +130,7 @@ open class CordovaFragment : Fragment() {
                 }
             }
         } else {
-            errorUrl = StringBuilder(preferences?.getString("errorUrl", null))
+            errorUrl = StringBuilder(errorUrlPreference)
             try {
                 errorUrl.append("?url=" + URLEncoder.encode(failingUrl, "UTF-8"))
             } catch (e: UnsupportedEncodingException) {
